@@ -568,8 +568,8 @@ public class LibraryManager {
 
         Bundle md = getApplicationInfo(mActivity, PackageManager.GET_META_DATA).metaData;
 
-        LibraryLoader.setenv("VERSION_CODE", getPackageInfo(mActivity, 0).versionName);
-        LibraryLoader.setenv("VERSION_NAME", getPackageInfo(mActivity, 0).versionCode + "");
+        LibraryLoader.setenv("VERSION_CODE", getPackageInfo(mActivity, 0).versionCode + "");
+        LibraryLoader.setenv("VERSION_NAME", getPackageInfo(mActivity, 0).versionName);
 
         if (md != null) {
             for (String key : md.keySet()) {

@@ -30,7 +30,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.android.ViewServer;
+import com.android.debug.hv.ViewServer;
 import com.drarovex.LibraryManager;
 import com.drarovex.Lifecycle;
 import com.drarovex.MainThread;
@@ -491,6 +491,9 @@ public class VerdeActivity extends Activity {
     public void _setRequestedOrientation(int iOrientation) {
         // see function header comment
         switch (iOrientation) {
+            case 0:
+                mRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+                break;
             case 1:
                 mRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
@@ -557,10 +560,10 @@ public class VerdeActivity extends Activity {
             mailIntent.putExtra(Intent.EXTRA_EMAIL, receipients.split(","));
         }
         if (cc != null) {
-            mailIntent.putExtra(Intent.EXTRA_CC, cc);
+            mailIntent.putExtra(Intent.EXTRA_CC, cc.split(","));
         }
         if (bcc != null) {
-            mailIntent.putExtra(Intent.EXTRA_BCC, bcc);
+            mailIntent.putExtra(Intent.EXTRA_BCC, bcc.split(","));
         }
 
         if ("text/html".equals(mime)) {

@@ -144,7 +144,7 @@ class TextField extends Control
                 int h = (int)getHeight() / 2;
                 MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(),
                                                       SystemClock.uptimeMillis(),
-                                                      MotionEvent.ACTION_UP,
+                                                      MotionEvent.ACTION_DOWN,
                                                       w,
                                                       h,
                                                       0);
