@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.drarovex.activity.VerdeActivity;
 import com.drarovex.app.VerdeApplication;
 
@@ -24,8 +26,12 @@ import java.io.File;
  * and the launch of VerdeActivity from the manifest's launcher intent.
  */
 public class Host {
-    /** The installer's native library folder (empty) and the data folder's real free space. */
+    /**
+     * The installer's native library folder (empty), the data folder's real free space, and a
+     * touch screen: the windows are in touch mode.
+     */
     public static void install() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Application app = RuntimeEnvironment.getApplication();
         File libDir = new File(app.getDataDir(), "lib");
         libDir.mkdirs();
@@ -35,11 +41,14 @@ public class Host {
         ShadowStatFs.registerStats(app.getDataDir(), blocks, blocks, blocks);
     }
 
-    /** Launches VerdeActivity as the launcher does, with the data URI when one is given. */
-    public static ActivityController<VerdeActivity> launch(Uri data) {
+    /** The manifest's launcher intent, with the data URI when one is given. */
+    public static Intent launchIntent(Uri data) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        intent.setData(data);
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).setData(data);
+    }
+
+    /** Launches VerdeActivity with the intent, as the launcher does. */
+    public static ActivityController<VerdeActivity> launch(Intent intent) {
         return Robolectric.buildActivity(VerdeActivity.class, intent).setup();
     }
 

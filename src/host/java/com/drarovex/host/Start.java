@@ -35,7 +35,7 @@ public class Start {
         public void start() throws Exception {
             Host.install();
             String uri = System.getProperty("start.uri");
-            VerdeActivity activity = Host.launch(uri != null ? Uri.parse(uri) : null).get();
+            VerdeActivity activity = Host.launch(Host.launchIntent(uri != null ? Uri.parse(uri) : null)).get();
             Host.awaitLoad(activity);
             System.out.println("== libv was told ==");
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("libv")) {
