@@ -74,11 +74,12 @@ static jboolean answer(const char *method)
 
 JNIEXPORT void JNICALL Java_com_drarovex_LibraryLoader_setenv(JNIEnv *env, jclass c, jstring name, jstring value)
 {
-    char n[256], v[768];
-    str(env, name, n, sizeof n);
-    str(env, value, v, sizeof v);
+    const char *n = (*env)->GetStringUTFChars(env, name, NULL);
+    const char *v = (*env)->GetStringUTFChars(env, value, NULL);
     setenv(n, v, 1);
     say(env, "setenv(%s, %s)", n, v);
+    (*env)->ReleaseStringUTFChars(env, value, v);
+    (*env)->ReleaseStringUTFChars(env, name, n);
 }
 
 JNIEXPORT void JNICALL Java_com_drarovex_LibraryLoader_debugWait(JNIEnv *env, jclass c)

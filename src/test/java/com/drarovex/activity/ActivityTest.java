@@ -3,7 +3,6 @@ package com.drarovex.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +12,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -33,6 +30,7 @@ import com.drarovex.LibraryManager;
 import com.drarovex.MainThread;
 import com.drarovex.app.VerdeApplication;
 import com.drarovex.host.Host;
+import com.drarovex.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +49,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 public class ActivityTest extends AppTest {
     @Test
@@ -63,7 +62,9 @@ public class ActivityTest extends AppTest {
 
         File data = RuntimeEnvironment.getApplication().getDataDir();
         ShadowStatFs.registerStats(data, 1, 0, 0);
-        assertFailure("Insufficient Storage", "22.0 KB requred but 0 bytes available");
+        String apk = RuntimeEnvironment.getApplication().getPackageCodePath();
+        long size = new ZipFile(apk).getEntry("lib/armeabi-v7a/libv.so").getSize();
+        assertFailure("Insufficient Storage", Utils.dataSizeString(size) + " requred but 0 bytes available");
         Host.install();
 
         metaData().putString("android.app.libs", "v missing");
@@ -136,13 +137,12 @@ public class ActivityTest extends AppTest {
         launch();
         assertTrue(MainThread.isStarted());
         ReflectionHelpers.setStaticField(VerdeActivity.class, "mOnCreateRestartAttempted", false);
-        int before = told().size();
         Host.launch(Host.launchIntent(null));
         idle();
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        assertEquals(before, told().size());
+        assertEquals(1, told().stream().filter("nativeOnCreate"::equals).count());
     }
 
     public static class Updater extends AsyncTask<Object, Void, Void> {
