@@ -66,7 +66,7 @@ public abstract class AppTest {
                 .getInternalMutablePackageInfo("com.drarovex.app").applicationInfo.metaData;
     }
 
-    /** Launches as in a new process: a process whose MainThread already runs is the restart case. */
+    /** Each launch stands for one in a new process; a MainThread left running is the restart case. */
     protected VerdeActivity launch(Intent intent) throws Exception {
         ReflectionHelpers.setStaticField(VerdeActivity.class, "mOnCreateRestartAttempted", true);
         if (controller != null) {
