@@ -104,9 +104,7 @@ class TextField extends Control
      */
     private void resetView()
     {
-        layout.removeView(mLeftView);
-        layout.removeView(mTextField);
-        layout.removeView(mRightView);
+        layout.removeAllViews();
         if(mLeftView != null)
             if(mLeftViewMode == UITextFieldViewModeAlways)
                 layout.addView(mLeftView);
@@ -261,14 +259,16 @@ class TextField extends Control
     public void setSecureTextEntry(boolean secureEntry)
     {
         mSecureTextEntry = secureEntry;
-        if(mSecureTextEntry)
-        {
-            mTextField.setTypeface(Typeface.DEFAULT);
-        }
         // When secure entry is off, the input type goes back to the constructor default:
         // visible-password variation with no suggestions.
         mTextField.setInputType(secureEntry ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : 
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // setInputType sets the text again in a new Editable, so the filter is applied again.
+        mTextField.getText().setFilters(mTextField.mFilters);
+        if(mSecureTextEntry)
+        {
+            mTextField.setTypeface(Typeface.DEFAULT);
+        }
     }
 
     public void setKeyboardType(int type)
@@ -276,6 +276,7 @@ class TextField extends Control
         // The raw InputType bits are passed through unchanged and replace whatever
         // setSecureTextEntry set.
         mTextField.setInputType(type);
+        mTextField.getText().setFilters(mTextField.mFilters);
     }
 
     public void setLeftView(View view)

@@ -80,6 +80,7 @@ public class ViewsTest extends AppTest {
             assertNull(layer.getBackground());
 
             field.setSecureTextEntry(true);
+            assertSame(Typeface.DEFAULT, layer.getTypeface());
             field.setFont(Typeface.SERIF, 20);
             assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, layer.getInputType() & InputType.TYPE_MASK_VARIATION);
             assertNotSame(Typeface.SERIF, layer.getTypeface());
@@ -104,8 +105,9 @@ public class ViewsTest extends AppTest {
         LinearLayout layout = (LinearLayout) field.getChildAt(0);
         View left = onMain(() -> new View(activity, 8));
         View right = onMain(() -> new View(activity, 9));
-        int[][] steps = {{0, 0}, {1, 3}, {1, 1}, {2, 3}, {2, 2}, {2, 0}};
-        String[] shown = {"F", "LF", "LF", "LFR", "LFR", "LF"};
+        View other = onMain(() -> new View(activity, 10));
+        int[][] steps = {{0, 0}, {1, 3}, {1, 1}, {2, 3}, {2, 2}, {2, 0}, {3, 1}, {3, 0}};
+        String[] shown = {"F", "LF", "LF", "LFR", "LFR", "LF", "BF", "F"};
         onMain(() -> {
             field.setLeftView(left);
             field.setRightView(right);
@@ -117,12 +119,14 @@ public class ViewsTest extends AppTest {
                     field.setLeftViewMode(step[1]);
                 } else if (step[0] == 2) {
                     field.setRightViewMode(step[1]);
+                } else if (step[0] == 3) {
+                    field.setLeftView(step[1] == 1 ? other : null);
                 }
             });
             StringBuilder children = new StringBuilder();
             for (int child = 0; child < layout.getChildCount(); child++) {
                 android.view.View view = layout.getChildAt(child);
-                children.append(view == left ? "L" : view == right ? "R" : view == field.getLayer() ? "F" : "?");
+                children.append(view == left ? "L" : view == right ? "R" : view == other ? "B" : view == field.getLayer() ? "F" : "?");
             }
             assertEquals(shown[i], children.toString());
             assertSame(layout, field.getChildAt(0));
@@ -196,6 +200,16 @@ public class ViewsTest extends AppTest {
         onMain(() -> layer.onKeyPreIme(KeyEvent.KEYCODE_BACK, up(KeyEvent.KEYCODE_BACK)));
         assertFalse(layer.isFirstResponder());
         assertTrue(told("didEndEditing(7, false)"));
+
+        onMain(() -> field.setSecureTextEntry(true));
+        long asked = count("shouldChangeCharactersInRange");
+        onMain(() -> input.commitText("d", 1));
+        assertEquals(asked + 1, count("shouldChangeCharactersInRange"));
+        String typed = field.getText();
+        assertTrue(typed.contains("d"));
+        refuse("shouldChangeCharactersInRange");
+        onMain(() -> input.commitText("e", 1));
+        assertEquals(typed, field.getText());
     }
 
     @Test
