@@ -14,6 +14,9 @@ import android.util.Log;
 
 import com.drarovex.utils.MetaData;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.io.IOUtils;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,6 +174,14 @@ public class LibraryManager {
                 input = new FileInputStream(libInfo.patchPath);
             else
                 input = mAPK.getInputStream(libInfo.apkEntry);
+
+            if (libInfo.isCompressed) {
+                // a 7z archive that holds the library
+                byte[] archive = IOUtils.toByteArray(input);
+                close(input);
+                SevenZFile sevenZ = SevenZFile.builder().setByteArray(archive).get();
+                input = sevenZ.getInputStream(sevenZ.getNextEntry());
+            }
 
             File tempFile = new File(libInfo.outPath.getAbsolutePath() + ".tmp");
 
@@ -396,7 +407,7 @@ public class LibraryManager {
         }
 
         if (isApplicationDebuggable(mActivity)) {
-            File base = mActivity.getDir("external_patch", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+            File base = mActivity.getDir("external_patch", Context.MODE_PRIVATE);
             base = new File(base, UNPACKED_PATCH_DIRECTORY_NAME);
 
             // libraries found in the patch directory override the ones from the APK
@@ -485,10 +496,10 @@ public class LibraryManager {
                 String dreq = defLoc.getLanguage();
                 String lreq = left.getLanguage();
                 String rreq = right.getLanguage();
-                if (lreq.equals(dreq)) {
+                if (lreq.equals(dreq) && !rreq.equals(dreq)) {
                     return -1;
                 }
-                if (rreq.equals(dreq)) {
+                if (rreq.equals(dreq) && !lreq.equals(dreq)) {
                     return 1;
                 }
                 return lreq.compareTo(rreq);

@@ -10,12 +10,19 @@ import android.content.pm.ApplicationInfo;
 
 import com.drarovex.activity.VerdeActivity;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class LibraryManagerTest extends AppTest {
     private static boolean logged(String start) {
@@ -60,5 +67,35 @@ public class LibraryManagerTest extends AppTest {
                 .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         LibraryManager.loadLibraries(activity);
         assertTrue(logged("Loading patched library '" + patch.getAbsolutePath() + "'"));
+    }
+
+    @Test
+    public void aCompressedLibraryIsUnpacked() throws Exception {
+        VerdeActivity activity = launch();
+        File lib = new File(activity.getFilesDir(), "usr/lib/1/libv.so");
+        byte[] plain = Files.readAllBytes(lib.toPath());
+        SeekableInMemoryByteChannel archive = new SeekableInMemoryByteChannel();
+        try (SevenZOutputFile sevenZ = new SevenZOutputFile(archive)) {
+            sevenZ.putArchiveEntry(sevenZ.createArchiveEntry(lib, "libv.so"));
+            sevenZ.write(plain);
+            sevenZ.closeArchiveEntry();
+        }
+        File apk = new File(activity.getCacheDir(), "packed.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("lib/armeabi-v7a/libv.so.7z"));
+            zip.write(archive.array(), 0, (int) archive.size());
+        }
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.sourceDir = apk.getPath();
+        lib.delete();
+        LibraryManager.loadLibraries(activity);
+        assertArrayEquals(plain, Files.readAllBytes(lib.toPath()));
+    }
+
+    @Test
+    public void theDefaultLanguageLeadsTheLanguages() throws Exception {
+        Locale.setDefault(new Locale("es", "ES"));
+        launch();
+        assertTrue(told().stream().anyMatch(message -> message.startsWith("setenv(LANGUAGES, es, ")));
     }
 }

@@ -129,7 +129,7 @@ public class VerdeActivity extends Activity {
                     @Override
                     public void run() {
                         PendingIntent intent = PendingIntent.getActivity(
-                             VerdeActivity.this, 0, VerdeActivity.this.getIntent(), VerdeActivity.this.getIntent().getFlags());
+                             VerdeActivity.this, 0, VerdeActivity.this.getIntent(), 0);
                         AlarmManager mgr = (AlarmManager)VerdeActivity.this.getSystemService(Context.ALARM_SERVICE);
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent);
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -541,8 +541,11 @@ public class VerdeActivity extends Activity {
             try {
                 tmpFile = File.createTempFile("file", fileExt, getExternalFilesDir(null));
                 FileOutputStream Output = new FileOutputStream(tmpFile);
-                Output.write(attachmentData, 0, attachmentData.length);
-                Output.close();
+                try {
+                    Output.write(attachmentData, 0, attachmentData.length);
+                } finally {
+                    Output.close();
+                }
             } catch (IOException e) {
                 return;
             }
