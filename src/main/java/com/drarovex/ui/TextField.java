@@ -705,7 +705,7 @@ class TextField extends Control
                         // length -1.
                         rangeLength = -1;
                     }
-                    if(mLayer.mField.shouldChangeCharactersInRange(mLayer.mField.object(), mLayer.getSelectionStart() - length, rangeLength, replacement))
+                    if(mLayer.mField.shouldChangeCharactersInRange(mLayer.mField.object(), dstart, rangeLength, replacement))
                     {
                         mLayer.mField.textWillChange(mLayer.mField.object());
                     }
@@ -726,13 +726,15 @@ class TextField extends Control
             }
 
             /**
-             * Only key-up is handled. Returning true for every event means no key event reaches
-             * the wrapped connection directly. Any other key is committed as its single Unicode
-             * char, after native allows it.
+             * A key with no Unicode char, other than delete, goes to the wrapped connection. Of the
+             * rest only key-up is handled, and true is returned. Any other key is committed as its
+             * single Unicode char, after native allows it; native is asked once.
              */
             public boolean sendKeyEvent(KeyEvent event)
             {
                 int keyCode = event.getKeyCode();
+                if(keyCode != KeyEvent.KEYCODE_DEL && event.getUnicodeChar() == 0)
+                    return super.sendKeyEvent(event);
                 if(event.getAction() == KeyEvent.ACTION_UP)
                 {
                     if(keyCode == KeyEvent.KEYCODE_DEL)
@@ -746,7 +748,9 @@ class TextField extends Control
                         if(shouldChangeCharactersInRange(mTextField.mField.object(), pos, 0, String.valueOf(c)))
                         {
                             textWillChange(mTextField.mField.object());
+                            getText().setFilters(new InputFilter[0]);
                             commitText(String.valueOf(c), 1);
+                            getText().setFilters(mFilters);
                         }
                     }
                 }

@@ -34,6 +34,7 @@ class TextView extends View
     private int mTextColor = 0xff000000;
     private boolean mEditable = true;
     private boolean mDisableChangeCallbacks = false;
+    private TextWatcher mWatcher;
 
     protected TextView(Context context, int object)
     {
@@ -157,7 +158,9 @@ class TextView extends View
 
     protected void onAttachedToWindow()
     {
-        mTextView.addTextChangedListener(new TextWatcher()
+        // the watcher of the last attach goes, so that native is told of each change once
+        mTextView.removeTextChangedListener(mWatcher);
+        mTextView.addTextChangedListener(mWatcher = new TextWatcher()
         {
             public void afterTextChanged(Editable s)
             {

@@ -10,12 +10,14 @@ import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.widget.AbsoluteLayout;
 
 import com.drarovex.activity.VerdeActivity;
 import com.drarovex.utils.ThreadUtils;
 
+import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,6 +43,7 @@ class WebView extends View {
         public JSInterface(WebView view) {
             mOwner = view;
         }
+        @JavascriptInterface
         public void ReturnValue(String result) {
             synchronized (mOwner) {
                 if (!mJsTimeout.get()) {
@@ -129,7 +132,7 @@ class WebView extends View {
 
             if (mOwner.onLink(mOwner.mObject, url)) {
                 view.loadUrl(url);
-                return (false);
+                return (true);
             }
             return (true);
         }
@@ -154,7 +157,10 @@ class WebView extends View {
         mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         mWebView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.addJavascriptInterface(new JSInterface(this), "_VERDE_JS");
+        // below API 17 a page can reach any public method of the object, so it is not added there
+        if (Build.VERSION.SDK_INT >= 17) {
+            mWebView.addJavascriptInterface(new JSInterface(this), "_VERDE_JS");
+        }
 
         mWebClient = new WebViewClient(this);
         mWebView.setWebViewClient(mWebClient);
@@ -182,8 +188,10 @@ class WebView extends View {
 
                 boolean processed = false;
 
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    mWebView.goBack();
+                if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        mWebView.goBack();
+                    }
                     processed = true;
                 }
                 return processed;
@@ -263,14 +271,14 @@ class WebView extends View {
                         public boolean requestFocus(final int direction,
                                 final Rect previouslyFocusedRect) {
                             boolean res;
-                            if (Thread.currentThread() != drarovexMainThread) {
+                            if (Thread.currentThread() == drarovexMainThread) {
                                 VerdeActivity.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         superRequestFocus(direction, previouslyFocusedRect);
                                     }
                                 });
-                                res = superRequestFocus(direction, previouslyFocusedRect);
+                                res = false;
                             } else {
                                 res = superRequestFocus(direction, previouslyFocusedRect);
                             }
@@ -375,7 +383,8 @@ class WebView extends View {
                         @Override
                         public void run() {
                             if (mWebView != null) {
-                                mWebView.loadDataWithBaseURL(baseURL, new String(data), mimeType,
+                                mWebView.loadDataWithBaseURL(baseURL, encodingName == null ? new String(data)
+                                        : new String(data, Charset.forName(encodingName)), mimeType,
                                         encodingName, null);
                             }
                         }
@@ -438,7 +447,12 @@ class WebView extends View {
     }
 
     public void reload() {
-        mWebView.reload();
+        VerdeActivity.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.reload();
+            }
+        });
     }
 
     public boolean canGoBack() {
@@ -450,11 +464,21 @@ class WebView extends View {
     }
 
     public void goBack() {
-        mWebView.goBack();
+        VerdeActivity.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.goBack();
+            }
+        });
     }
 
     public void goForward() {
-        mWebView.goForward();
+        VerdeActivity.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.goForward();
+            }
+        });
     }
 
     @Override
@@ -477,8 +501,16 @@ class WebView extends View {
         mJsTimeout.set(false);
 
         // eval requires an expression; its value is passed back through the JS interface.
-        script = "javascript:" + "window._VERDE_JS.ReturnValue(eval(\"" + script + "\"))";
-        mWebView.loadUrl(script);
+        // the script is escaped into the string literal that eval is given
+        script = script.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+        final String url = "javascript:" + "window._VERDE_JS.ReturnValue(eval(\"" + script + "\"))";
+        // the WebView is created and used on the UI thread
+        VerdeActivity.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.loadUrl(url);
+            }
+        });
 
         // Wait at most 10 seconds for the result; on timeout "" is returned.
         synchronized (this) {

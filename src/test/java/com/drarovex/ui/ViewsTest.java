@@ -180,6 +180,11 @@ public class ViewsTest extends AppTest {
         onMain(() -> input.sendKeyEvent(up(KeyEvent.KEYCODE_DEL)));
         assertEquals("ac", field.getText());
         assertEquals(1, layer.getSelectionStart());
+        onMain(() -> layer.setSelection(0, 2));
+        onMain(() -> input.commitText("z", 1));
+        assertTrue(told("shouldChangeCharactersInRange(7, 0, 2, z) -> yes"));
+        onMain(() -> input.sendKeyEvent(up(KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertEquals("z", field.getText());
 
         refuse("shouldReturn");
         assertTrue(onMain(() -> layer.onKey(layer, KeyEvent.KEYCODE_ENTER, up(KeyEvent.KEYCODE_ENTER))));
@@ -217,6 +222,10 @@ public class ViewsTest extends AppTest {
         TextView view = show(() -> TextView.create(activity, 9, new RectF(0, 0, 300, 200)));
         android.widget.EditText text = (android.widget.EditText) view.getChildAt(0);
         onMain(() -> {
+            // attached again, as when a layout is rebuilt
+            ViewGroup parent = (ViewGroup) view.getParent();
+            parent.removeView(view);
+            parent.addView(view);
             view.setText("hi");
             view.setFont(Typeface.SERIF, 30);
             view.setTextColor(Color.GREEN);
@@ -234,7 +243,7 @@ public class ViewsTest extends AppTest {
         assertTrue(text.isFocusable());
         assertTrue(told("textShouldChange(9, hi, 0, 2) -> yes"));
         assertTrue(told("textWillChange(9, , 0, 0, 2)"));
-        assertTrue(told("textDidChange(9, hi)"));
+        assertEquals(1, count("textDidChange(9, hi)"));
         assertTrue(told("selectionChange(9, 0, 1)"));
 
         onMain(() -> text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0)));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
+import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 
 import com.drarovex.AppTest;
@@ -14,8 +15,10 @@ import com.drarovex.MainThread;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +52,8 @@ public class WebViewTest extends AppTest {
         assertEquals("plain", data.data);
         assertEquals("text/plain", data.mimeType);
         assertEquals("https://base.org/", data.baseUrl);
+        onMainThenUi(() -> view.loadData(new byte[] {'c', 'a', 'f', (byte) 0xe9}, "text/html", "ISO-8859-1", null));
+        assertEquals("caf\u00e9", shadowOf(web).getLastLoadDataWithBaseURL().data);
 
         shadowOf(web).pushEntryToHistory("https://a.org/");
         shadowOf(web).pushEntryToHistory("https://b.org/");
@@ -92,7 +97,7 @@ public class WebViewTest extends AppTest {
     @Test
     public void aLinkIsFollowedOnlyWhenNativeAgrees() throws Exception {
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://yes.org/"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://yes.org/"));
         assertEquals("https://yes.org/", shadowOf(web).getLastLoadedUrl());
         refuse("onLink");
         assertTrue(client.shouldOverrideUrlLoading(web, "https://no.org/"));
@@ -100,27 +105,49 @@ public class WebViewTest extends AppTest {
         assertTrue(told("onLink(5, https://no.org/) -> no"));
     }
 
-    private FutureTask<String> evaluate(String script) {
-        FutureTask<String> result = new FutureTask<>(() -> view.stringByEvaluatingJavaScriptFromString(script));
+    @Test
+    public void backGoesBackOncePerPressAndOnlyWithHistory() throws Exception {
+        android.view.View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        assertFalse(keys.onKey(web, KeyEvent.KEYCODE_BACK, down));
+        shadowOf(web).pushEntryToHistory("https://a.org/");
+        shadowOf(web).pushEntryToHistory("https://b.org/");
+        assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, down));
+        assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, up));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+    }
+
+    private static FutureTask<String> evaluate(Callable<String> call) {
+        FutureTask<String> result = new FutureTask<>(call);
         MainThread.getHandler().post(result);
         return result;
     }
 
     @Test
     public void javaScriptReturnsWhatThePageHandsBackOrNothingAfterTenSeconds() throws Exception {
-        FutureTask<String> sum = evaluate("1+1");
-        String expected = "javascript:window._VERDE_JS.ReturnValue(eval(\"1+1\"))";
-        while (!expected.equals(shadowOf(web).getLastLoadedUrl())) {
+        FutureTask<String> sum = evaluate(() -> view.stringByEvaluatingJavaScriptFromString("\"1\" +\n'1'"));
+        String expected = "javascript:window._VERDE_JS.ReturnValue(eval(\"\\\"1\\\" +\\n'1'\"))";
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(shadowOf(web).getLastLoadedUrl()) && System.currentTimeMillis() < end) {
+            idle();
             Thread.sleep(5);
         }
+        assertEquals(expected, shadowOf(web).getLastLoadedUrl());
         Object js = shadowOf(web).getJavascriptInterface("_VERDE_JS");
         Method returnValue = js.getClass().getMethod("ReturnValue", String.class);
         returnValue.setAccessible(true);
-        returnValue.invoke(js, "2");
-        assertEquals("2", sum.get(5, TimeUnit.SECONDS));
+        returnValue.invoke(js, "11");
+        assertEquals("11", sum.get(5, TimeUnit.SECONDS));
 
+        // a view that the UI thread has yet to create
         long start = System.currentTimeMillis();
-        assertEquals("", evaluate("2+2").get(15, TimeUnit.SECONDS));
+        assertEquals("", evaluate(() -> {
+            WebView created = WebView.create(controller.get(), 6);
+            created.reload();
+            return created.stringByEvaluatingJavaScriptFromString("2+2");
+        }).get(15, TimeUnit.SECONDS));
         assertTrue(System.currentTimeMillis() - start >= 9900);
+        idle();
     }
 }
