@@ -487,10 +487,15 @@ class WebView extends View {
     }
 
     @Override
-    public void setBackgroundColor(int color) {
-        if (mWebView != null) {
-            mWebView.setBackgroundColor(color);
-        }
+    public void setBackgroundColor(final int color) {
+        VerdeActivity.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mWebView != null) {
+                    mWebView.setBackgroundColor(color);
+                }
+            }
+        });
     }
 
 
