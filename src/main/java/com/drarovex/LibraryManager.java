@@ -317,7 +317,7 @@ public class LibraryManager {
     private Map<String, LibraryInfo> getAPKLibraries() throws IOException {
         HashMap<String, LibraryInfo> librariesByName = new HashMap<String, LibraryInfo>();
 
-        ArrayList<File> outerDirsFromABIs = new ArrayList<File>();
+        ArrayList<File> libDirsFromABIs = new ArrayList<File>();
         Set<File> standardLibDirsFromABIs = new HashSet<File>();
         Set<String> abiListFromBuild = new HashSet<String>(Arrays.asList(MetaData.getMetaData().getString("drarovex.abi_list").split("\\s+")));
         ArrayList<String> abisFromDevice = getABIs();
@@ -334,37 +334,37 @@ public class LibraryManager {
 
             if(androidABI.startsWith("armeabi-v7")) {
                 if (abiListFromBuild.contains("armv7a")) {
-                    File absoluteDir = new File(String.format(ASSETS_LIB_PATH_FMT, "armeabi-v7a"));
-                    outerDirsFromABIs.add(absoluteDir);
+                    File assetsLibDir = new File(String.format(ASSETS_LIB_PATH_FMT, "armeabi-v7a"));
+                    libDirsFromABIs.add(assetsLibDir);
                 }
 
                 if (!disableNEON) {
                     if (abiListFromBuild.contains("armv7a") || abiListFromBuild.contains("armv7a-neon")) {
                         File standardLibDir= new File(String.format(STANDARD_LIB_PATH_FMT, "armeabi-v7a"));
-                        outerDirsFromABIs.add(standardLibDir);
+                        libDirsFromABIs.add(standardLibDir);
                         standardLibDirsFromABIs.add(standardLibDir);
                     }
                 }
 
                 if (abiListFromBuild.contains("armv7a-neon") && hasNeon) {
-                    File absoluteDir = new File(String.format(ASSETS_LIB_PATH_FMT, "armeabi-v7a-neon"));
-                    outerDirsFromABIs.add(absoluteDir);
+                    File assetsLibDir = new File(String.format(ASSETS_LIB_PATH_FMT, "armeabi-v7a-neon"));
+                    libDirsFromABIs.add(assetsLibDir);
 
                     File standardLibDir = new File(String.format(STANDARD_LIB_PATH_FMT, "armeabi-v7a-neon"));
-                    outerDirsFromABIs.add(standardLibDir);
+                    libDirsFromABIs.add(standardLibDir);
                     standardLibDirsFromABIs.add(standardLibDir);
                 }
             } else if (abiListFromBuild.contains(androidABI)) {
-                File absoluteDir = new File(String.format(ASSETS_LIB_PATH_FMT, androidABI));
-                outerDirsFromABIs.add(absoluteDir);
+                File assetsLibDir = new File(String.format(ASSETS_LIB_PATH_FMT, androidABI));
+                libDirsFromABIs.add(assetsLibDir);
 
                 File standardLibDir = new File(String.format(STANDARD_LIB_PATH_FMT, androidABI));
-                outerDirsFromABIs.add(standardLibDir);
+                libDirsFromABIs.add(standardLibDir);
                 standardLibDirsFromABIs.add(standardLibDir);
             }
         }
 
-        if (outerDirsFromABIs.size() == 0) {
+        if (libDirsFromABIs.size() == 0) {
             ArrayList<String> supportedABIs = new ArrayList<String>(Arrays.asList(abis));
             throw new InvalidArchitectureException(abisFromDevice, supportedABIs);
         }
@@ -375,7 +375,7 @@ public class LibraryManager {
             ZipEntry entry = enumeration.nextElement();
             if (!entry.isDirectory()) {
                 File entryFile = new File(entry.getName());
-                for (File abiLibDir : outerDirsFromABIs) {
+                for (File abiLibDir : libDirsFromABIs) {
                     if (abiLibDir.equals(entryFile.getParentFile())) {
                         zipEntries.add(entry);
                     }
@@ -383,7 +383,7 @@ public class LibraryManager {
             }
         }
 
-        for (File libDir : outerDirsFromABIs) {
+        for (File libDir : libDirsFromABIs) {
             for (ZipEntry zipEntry : zipEntries) {
                 File entryFile = new File(zipEntry.getName());
                 if (libDir.equals(entryFile.getParentFile())) {
@@ -411,19 +411,18 @@ public class LibraryManager {
             base = new File(base, UNPACKED_PATCH_DIRECTORY_NAME);
 
             // libraries found in the patch directory override the ones from the APK
-            for (File libDir : outerDirsFromABIs) {
+            for (File libDir : libDirsFromABIs) {
                 File patchDir = new File(base, libDir.getPath());
                 if (!patchDir.exists()) {
                     continue;
                 }
                 Log.d(TAG, "Probing " + patchDir.getAbsolutePath() + " for libs");
-                for (File apkFile : patchDir.listFiles()) {
-                    Log.d(TAG, "Found " + apkFile.getAbsolutePath());
+                for (File patchFile : patchDir.listFiles()) {
+                    Log.d(TAG, "Found " + patchFile.getAbsolutePath());
                     LibraryInfo libInfo = new LibraryInfo();
                     libInfo.isCompressed = false;
-                    String fileName = apkFile.getName();
-                    libInfo.fileName = fileName;
-                    libInfo.patchPath = apkFile;
+                    libInfo.fileName = patchFile.getName();
+                    libInfo.patchPath = patchFile;
                     libInfo.needsExtraction = false;
                     libInfo.isStandard = false;
 
@@ -493,16 +492,16 @@ public class LibraryManager {
                 if (right.equals(defLoc)) {
                     return 1;
                 }
-                String dreq = defLoc.getLanguage();
-                String lreq = left.getLanguage();
-                String rreq = right.getLanguage();
-                if (lreq.equals(dreq) && !rreq.equals(dreq)) {
+                String defLang = defLoc.getLanguage();
+                String leftLang = left.getLanguage();
+                String rightLang = right.getLanguage();
+                if (leftLang.equals(defLang) && !rightLang.equals(defLang)) {
                     return -1;
                 }
-                if (rreq.equals(dreq) && !lreq.equals(dreq)) {
+                if (rightLang.equals(defLang) && !leftLang.equals(defLang)) {
                     return 1;
                 }
-                return lreq.compareTo(rreq);
+                return leftLang.compareTo(rightLang);
             }
         });
 
@@ -601,7 +600,7 @@ public class LibraryManager {
 
         setPath("EXTERNAL_CACHEDIR", mActivity.getExternalCacheDir());
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setPath("OBBDIR", mActivity.getObbDir());
         } else {
             setPath("OBBDIR", new File(Environment.getExternalStorageDirectory(), "Android/obb/" + mActivity.getPackageName()));
@@ -625,7 +624,7 @@ public class LibraryManager {
     private static File getNativeLibraryPath(Context context) {
         ApplicationInfo info = getApplicationInfo(context, 0);
         File path;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             path = new File(info.nativeLibraryDir);
         } else {
             path = new File("/data/data/" + info.packageName + "/lib");
