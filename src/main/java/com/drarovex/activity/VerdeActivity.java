@@ -175,7 +175,7 @@ public class VerdeActivity extends Activity {
                                 }
 
                                 AlertDialog.Builder builder;
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     builder = new AlertDialog.Builder(VerdeActivity.this, AlertDialog.THEME_HOLO_DARK);
                                 } else {
                                     builder = new AlertDialog.Builder(VerdeActivity.this);
@@ -209,9 +209,8 @@ public class VerdeActivity extends Activity {
                     GLSurfaceView surface = VerdeApplication.getApplication().getSurface();
                     rootOfAllEvil.addView(surface, 0);
 
-                    // FLAG_HARDWARE_ACCELERATED (16777216)
-                    if (Build.VERSION.SDK_INT > 11) {
-                        getWindow().addFlags(16777216);
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+                        getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                     }
 
                     // get the updater class named in the meta data, if any
@@ -227,9 +226,9 @@ public class VerdeActivity extends Activity {
                           try {
                               // create updater object
                               Class updaterClass = Class.forName(updaterClassName);
-                              Constructor iUpdaterConstructor = updaterClass.getConstructor();
+                              Constructor updaterConstructor = updaterClass.getConstructor();
                               // create updater
-                              AsyncTask updaterTask = (AsyncTask) iUpdaterConstructor.newInstance();
+                              AsyncTask updaterTask = (AsyncTask) updaterConstructor.newInstance();
                               Log.d(TAG, "Updater " + updaterClassName + " will now check for updates.");
                               updaterTask.execute(new Activity[]{VerdeActivity.this});
                           } catch (Exception e) {
@@ -498,7 +497,7 @@ public class VerdeActivity extends Activity {
                 mRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case 2:
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     mRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 } else {
                     mRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -508,7 +507,7 @@ public class VerdeActivity extends Activity {
                 mRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case 4:
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     mRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 } else {
                     // reverse landscape is not available on older API levels,
@@ -525,11 +524,11 @@ public class VerdeActivity extends Activity {
         mailIntent.setType("message/rfc822");
         List<ResolveInfo> list = getPackageManager().queryIntentActivities(mailIntent, 0);
         Log.d(TAG, "canSendEmail:" + (list.size() == 0 ? "no" : "yes"));
-        return (list.size() == 0 ? false : true);
+        return list.size() != 0;
     }
 
     public void sendEmail(String fileExt,
-        String subject, String content, String mime, String receipients, String cc, String bcc,
+        String subject, String content, String mime, String recipients, String cc, String bcc,
         byte[] attachmentData) {
         File tmpFile = null;
         if (fileExt != null) {
@@ -540,11 +539,11 @@ public class VerdeActivity extends Activity {
             // write the attachment to a temporary file
             try {
                 tmpFile = File.createTempFile("file", fileExt, getExternalFilesDir(null));
-                FileOutputStream Output = new FileOutputStream(tmpFile);
+                FileOutputStream output = new FileOutputStream(tmpFile);
                 try {
-                    Output.write(attachmentData, 0, attachmentData.length);
+                    output.write(attachmentData, 0, attachmentData.length);
                 } finally {
-                    Output.close();
+                    output.close();
                 }
             } catch (IOException e) {
                 return;
@@ -559,8 +558,8 @@ public class VerdeActivity extends Activity {
                 "message/rfc822" : mime);
         Log.d(TAG, "mailIntent.setType:" + mime);
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        if (receipients != null) {
-            mailIntent.putExtra(Intent.EXTRA_EMAIL, receipients.split(","));
+        if (recipients != null) {
+            mailIntent.putExtra(Intent.EXTRA_EMAIL, recipients.split(","));
         }
         if (cc != null) {
             mailIntent.putExtra(Intent.EXTRA_CC, cc.split(","));
@@ -638,9 +637,9 @@ public class VerdeActivity extends Activity {
         }
         // Forward the callback to DrarovexIAP as well
         try {
-            Class iapclz = Class.forName("com.drarovex.iap.DrarovexIAP");
-            if (iapclz != null) {
-                Method handleActivityResult = iapclz.getMethod(
+            Class iapClass = Class.forName("com.drarovex.iap.DrarovexIAP");
+            if (iapClass != null) {
+                Method handleActivityResult = iapClass.getMethod(
                         "handleActivityResult", int.class, int.class,
                         Intent.class);
                 handleActivityResult.invoke(null, requestCode, resultCode, data);
@@ -715,11 +714,11 @@ public class VerdeActivity extends Activity {
     }
 
     public int getSplashScreenWidth() {
-        return (int) ((float) VerdeApplication.getApplication().getWindowManager().getDefaultDisplay().getWidth());
+        return VerdeApplication.getApplication().getWindowManager().getDefaultDisplay().getWidth();
     }
 
     public int getSplashScreenHeight() {
-        return (int) ((float) VerdeApplication.getApplication().getWindowManager().getDefaultDisplay().getHeight());
+        return VerdeApplication.getApplication().getWindowManager().getDefaultDisplay().getHeight();
     }
 
     // Facebook helper
