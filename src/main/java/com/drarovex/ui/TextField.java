@@ -40,7 +40,7 @@ class TextField extends Control
     private static final boolean LOGGING = false;
 
     private Typeface mTypeface = Typeface.DEFAULT;
-    private int mTextColor = 0xff000000;
+    private int mTextColor = Color.BLACK;
     private TextFieldLayer mTextField;
     /**
      * Set after a return key has already sent didEndEditing, so that the resign which follows only
@@ -136,21 +136,21 @@ class TextField extends Control
             // through its normal touch handling.
             if(!mTextField.isFirstResponder())
             {
-                // The cast applies before the division. For example, a width of 301 and a height
-                // of 41 give a touch at (150, 20).
-                int w = (int)getWidth() / 2;
-                int h = (int)getHeight() / 2;
+                // Integer division: for example, a width of 301 and a height of 41 give a touch at
+                // (150, 20).
+                int x = getWidth() / 2;
+                int y = getHeight() / 2;
                 MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(),
                                                       SystemClock.uptimeMillis(),
                                                       MotionEvent.ACTION_DOWN,
-                                                      w,
-                                                      h,
+                                                      x,
+                                                      y,
                                                       0);
                 MotionEvent up = MotionEvent.obtain(SystemClock.uptimeMillis(),
                                                     SystemClock.uptimeMillis(),
                                                     MotionEvent.ACTION_UP,
-                                                    w,
-                                                    h,
+                                                    x,
+                                                    y,
                                                     0);
                 // The layer is built non-focusable and resign makes it non-focusable again, so
                 // focus has to be re-enabled before the events are sent.
@@ -376,7 +376,7 @@ class TextField extends Control
             // The array is kept so that setText(String, boolean) can reinstall the filter on the
             // new Editable that setText creates.
             mFilters = new InputFilter[1];
-            mFilters[0] = new CollectionFilter(this);
+            mFilters[0] = new EditFilter(this);
             getText().setFilters(mFilters);
 
             setOnEditorActionListener(this);
@@ -388,7 +388,7 @@ class TextField extends Control
             // in landscape.
             setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
 
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 // Don't use built-in cut/copy/paste functions
                 setCustomSelectionActionModeCallback(new ActionMode.Callback() {
@@ -617,9 +617,9 @@ class TextField extends Control
             }
             else
             {
-                int shortString = Math.min(oldValue.length(), value.length());
+                int shortLength = Math.min(oldValue.length(), value.length());
                 int i = 0;
-                for(i = 0; i < shortString; i++)
+                for(i = 0; i < shortLength; i++)
                 {
                     char c1 = oldValue.charAt(i);
                     char c2 = value.charAt(i);
@@ -642,8 +642,8 @@ class TextField extends Control
         public InputConnection onCreateInputConnection(EditorInfo editorInfo)
         {
             // Wraps the IME connection so key events from the keyboard go through
-            // ZanyInputConnection.
-            return new ZanyInputConnection(super.onCreateInputConnection(editorInfo), true);
+            // KeyInputConnection.
+            return new KeyInputConnection(super.onCreateInputConnection(editorInfo), true);
         }
 
         /**
@@ -678,11 +678,11 @@ class TextField extends Control
             }
         }
 
-        private class CollectionFilter implements InputFilter
+        private class EditFilter implements InputFilter
         {
             private TextFieldLayer mLayer;
 
-            public CollectionFilter(TextFieldLayer layer)
+            public EditFilter(TextFieldLayer layer)
             {
                 mLayer = layer;
             }
@@ -695,9 +695,8 @@ class TextField extends Control
             {
                 if(!mLayer.mTextChanging)
                 {
-                    int length = dend - dstart;
                     String replacement = source.toString().substring(start, end);
-                    int rangeLength = length;
+                    int rangeLength = dend - dstart;
                     if(start == 0 && end == 0 &&
                         dstart == 0 && dend == 0)
                     {
@@ -718,9 +717,9 @@ class TextField extends Control
             }
         }
 
-        private class ZanyInputConnection extends InputConnectionWrapper
+        private class KeyInputConnection extends InputConnectionWrapper
         {
-            public ZanyInputConnection(InputConnection target, boolean mutable)
+            public KeyInputConnection(InputConnection target, boolean mutable)
             {
                 super(target, mutable);
             }
