@@ -2,6 +2,7 @@ package com.drarovex.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -31,7 +32,7 @@ class TextView extends View
     private EditText mTextView;
     private Typeface mTypeface = Typeface.DEFAULT;
     private float mFontSize = 17;
-    private int mTextColor = 0xff000000;
+    private int mTextColor = Color.BLACK;
     private boolean mEditable = true;
     private boolean mDisableChangeCallbacks = false;
     private TextWatcher mWatcher;
@@ -98,9 +99,9 @@ class TextView extends View
         mTextView.setBackgroundColor(color);
     }
 
-    public void setSelection(int p1, int p2)
+    public void setSelection(int start, int end)
     {
-        mTextView.setSelection(p1, p2);
+        mTextView.setSelection(start, end);
     }
 
     public void setTextColor(int color)
@@ -124,7 +125,7 @@ class TextView extends View
         mTextView.setLongClickable(editable);
         mTextView.setFocusable(editable);
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // setTextIsSelectable sets the text again, so the flag stops that from reaching native
             // as an edit.
@@ -192,8 +193,7 @@ class TextView extends View
                     // Native gets the inserted text, its start and its count, but not the
                     // destination range. Typing "x" sends ("x", 0, 1). A pure deletion sends an
                     // empty string with count 0. A refusal drops the insertion.
-                    boolean should = textShouldChange(mObject, source.toString(), start, end - start);
-                    if(!should)
+                    if(!textShouldChange(mObject, source.toString(), start, end - start))
                     {
                         source = "";
                     }
@@ -226,7 +226,7 @@ class TextView extends View
             super(context);
             setOnFocusChangeListener(this);
 
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 // Don't use built-in cut/copy/paste functions
                 setCustomSelectionActionModeCallback(new ActionMode.Callback() {

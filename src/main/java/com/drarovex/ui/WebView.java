@@ -155,10 +155,10 @@ class WebView extends View {
 
     private void initWebView() {
         mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        mWebView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+        mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setJavaScriptEnabled(true);
         // below API 17 a page can reach any public method of the object, so it is not added there
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mWebView.addJavascriptInterface(new JSInterface(this), "_VERDE_JS");
         }
 
@@ -360,15 +360,11 @@ class WebView extends View {
     }
 
     public static WebView create(Context context, int object) {
-        WebView view = new WebView(context, object);
-
-        return (view);
+        return new WebView(context, object);
     }
 
     public static WebView create(Context context, int object, RectF frame) {
-        WebView view = new WebView(context, object, frame);
-
-        return (view);
+        return new WebView(context, object, frame);
     }
 
     public void loadData(final byte[] data, final String mimeType, final String encodingName,
